@@ -41,7 +41,7 @@ class AdmobAdapter : Adapter() {
      * One instance per adapter object, reused by every interstitial load.
      */
     @VisibleForTesting
-    val admobInterstitialAdAdapter = AdmobInterstitialAdAdapter(
+    internal val admobInterstitialAdAdapter = AdmobInterstitialAdAdapter(
         logger,
         null,
         DISPLAY_MANAGER,
@@ -52,7 +52,7 @@ class AdmobAdapter : Adapter() {
      * One instance per adapter object, reused by every rewarded load.
      */
     @VisibleForTesting
-    val admobRewardedAdAdapter = AdmobRewardedAdAdapter(
+    internal val admobRewardedAdAdapter = AdmobRewardedAdAdapter(
         logger,
         null,
         DISPLAY_MANAGER,
