@@ -1,8 +1,11 @@
-// Stand-in for the Moloco ad SDK: initialization and the ads that it creates. Every ad fills at
-// once, with no network, and every callback comes on the calling thread.
+// Stand-in for the Moloco ad SDK: initialization and the ads that it creates. Initialization ends
+// later, on the main thread; every ad fills at once, with no network, and its callbacks come on the
+// calling thread.
 package com.moloco.sdk.publisher
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import com.moloco.sdk.publisher.init.MolocoInitParams
 
@@ -13,14 +16,16 @@ class MolocoInitStatus(val initialization: Initialization, val description: Stri
 object Moloco {
     private var isInitialized = false
 
-    /** A non-blank app key initializes the SDK; any other is refused. */
+    /** A non-blank app key initializes the SDK; any other is refused. The listener hears later. */
     fun initialize(initParams: MolocoInitParams, listener: (MolocoInitStatus) -> Unit) {
-        if (initParams.appKey.isBlank()) {
-            listener(MolocoInitStatus(Initialization.FAILURE, "Invalid app key: '${initParams.appKey}'"))
-            return
+        Handler(Looper.getMainLooper()).post {
+            if (initParams.appKey.isBlank()) {
+                listener(MolocoInitStatus(Initialization.FAILURE, "Invalid app key: '${initParams.appKey}'"))
+                return@post
+            }
+            isInitialized = true
+            listener(MolocoInitStatus(Initialization.SUCCESS, "Initialized"))
         }
-        isInitialized = true
-        listener(MolocoInitStatus(Initialization.SUCCESS, "Initialized"))
     }
 
     fun createBanner(activity: Activity, adUnitId: String): Banner? =

@@ -93,10 +93,16 @@ class AdmobAdapter : Adapter() {
         serverParameters: Bundle,
         initializationCompleteCallback: InitializationCompleteCallback? = null
     ) {
+        // A load that arrives while an attempt is pending waits for that attempt instead of
+        // starting and counting another.
+        if (initializationCompleteCallback == null && isMolocoSdkInitializing.get()) {
+            return
+        }
+
         // The attempt is counted before the app key is checked, so calls with a missing key also
-        // use up the limit. The counter is never reset, so after three calls in this process every
-        // later call fails without reaching Moloco.initialize, even if the earlier failures were
-        // transient.
+        // use up the limit. The counter is never reset, so after three attempts in this process
+        // every later call fails without reaching Moloco.initialize, even if the earlier failures
+        // were transient.
         molocoSdkInitializeAttempts++
 
         if (molocoSdkInitializeAttempts > MAX_MOLOCO_SDK_INITIALIZE_ATTEMPTS) {
@@ -114,7 +120,9 @@ class AdmobAdapter : Adapter() {
                 return
             }
 
+        isMolocoSdkInitializing.set(true)
         Moloco.initialize(MolocoInitParams(context, appKey)) { status ->
+            isMolocoSdkInitializing.set(false)
             val description = status.description
 
             when (status.initialization) {
@@ -430,6 +438,7 @@ class AdmobAdapter : Adapter() {
         private const val DISPLAY_MANAGER: String = "MOLOCO_SDK_ADMOB"
         private val logger = AdapterLogger(TAG, false)
         private val isMolocoSdkInitialized = AtomicBoolean(false)
+        private val isMolocoSdkInitializing = AtomicBoolean(false)
         private const val MAX_MOLOCO_SDK_INITIALIZE_ATTEMPTS = 3
         private var molocoSdkInitializeAttempts = 0
 

@@ -2,6 +2,7 @@ package com.google.ads.mediation.moloco
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.mediation.InitializationCompleteCallback
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
@@ -19,6 +20,7 @@ import com.google.android.gms.ads.mediation.MediationRewardedAdCallback
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration
 import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper
 import com.google.android.gms.ads.rewarded.RewardItem
+import org.robolectric.Shadows.shadowOf
 
 /** The host's side of every callback: each call becomes one line in [events] and goes to [onEvent]. */
 @Suppress("UNCHECKED_CAST")
@@ -58,9 +60,11 @@ fun serverParameters(vararg values: Pair<String, String>) =
 
 // The host's calls into the adapter, each with a new Recorder, as the host makes them.
 
-fun AdmobAdapter.initializeWith(context: Context, appKey: String, onEvent: (String) -> Unit = {}) =
+/** Unless [waitForCompletion] is false, the main thread runs until the ad SDK has answered. */
+fun AdmobAdapter.initializeWith(context: Context, appKey: String, onEvent: (String) -> Unit = {}, waitForCompletion: Boolean = true) =
     Recorder<Unit, Unit>(onEvent).also {
         initialize(context, it, mutableListOf(MediationConfiguration(serverParameters("parameter" to appKey))))
+        if (waitForCompletion) shadowOf(Looper.getMainLooper()).idle()
     }
 
 fun AdmobAdapter.loadBanner(context: Context, parameters: Bundle, isTestRequest: Boolean = false, onEvent: (String) -> Unit = {}) =
