@@ -109,7 +109,7 @@ internal class AdmobInterstitialAdAdapter(
                     AdError(
                         106,
                         "${adFormatType.toTitlecase()} Ad failed to be shown",
-                        "com.moloco.sdk"
+                        AdmobAdapter.SDK_ERROR_DOMAIN
                     )
                 )
             }

@@ -103,13 +103,11 @@ internal class AdmobRewardedAdAdapter(
 
         override fun onAdShowFailed(molocoAdError: MolocoAdError) {
             MolocoLogger.adapter(logger.TAG, logger.isDebugBuild, "${adFormatType.toTitlecase()} ")
-            val errorMessage =
-                "${adFormatType.toTitlecase()} Ad failed to be shown"
             // Show failures always use this fixed code with the SDK package as domain. The Moloco
             // error is dropped.
-            val errorCode = 106
-            val error = AdError(errorCode, errorMessage, "com.moloco.sdk")
-            listener.onAdFailedToShow(error)
+            listener.onAdFailedToShow(
+                AdError(106, "${adFormatType.toTitlecase()} Ad failed to be shown", AdmobAdapter.SDK_ERROR_DOMAIN)
+            )
         }
 
         override fun onAdHidden(molocoAd: MolocoAd) {

@@ -122,7 +122,7 @@ internal class MolocoToAdmobNativeAdMapper(
             imageView
         } catch (e: Exception) {
             MolocoLogger.error(
-                "AdmobAdapter",
+                AdmobAdapter.TAG,
                 "ImageView parsing failed in function imageViewFrom on AdmobNativeAd adapter with exception",
                 e
             )
