@@ -40,16 +40,15 @@ internal class AdmobNativeAdAdapter(
 
                 // The loader itself is the loaded ad. It is kept only on success, so destroy
                 // before then has nothing to release.
-                val nativeAd = adLoader
-                this@AdmobNativeAdAdapter.nativeAd = nativeAd
+                nativeAd = adLoader
 
                 // The activity and the loaded ad go into the mapper. The callback that onSuccess
                 // returns is the only target for forwarded events.
                 val mediationCallback =
-                    callback.onSuccess(MolocoToAdmobNativeAdMapper(activity, nativeAd))
+                    callback.onSuccess(MolocoToAdmobNativeAdMapper(activity, adLoader))
 
                 // Forwards Moloco impression and click events to AdMob
-                nativeAd.setInteractionListener(object : NativeAdForMediation.InteractionListener {
+                adLoader.setInteractionListener(object : NativeAdForMediation.InteractionListener {
                     // The interaction listener is set after onSuccess, so impression and click
                     // events always have a callback to report to.
                     override fun onImpressionHandled() {
