@@ -78,8 +78,8 @@ class TTPInterRVBackfill(private val rvService: TTPRewardedAdsServiceImpl,
                 if (loadedInterRevenue != null && loadedRvRevenue != null) {
                     // Example: with inter 0.8 and RV 0.5, the interstitial is shown if it is
                     // ready; otherwise the RV is shown if it is ready.
-                    val interRevenue = loadedInterRevenue!!.toDouble()
-                    val rvRevenue = loadedRvRevenue!!.toDouble()
+                    val interRevenue = loadedInterRevenue!!
+                    val rvRevenue = loadedRvRevenue!!
                     Log.d(TAG, "show: inter revenue: $interRevenue; rv revenue: $rvRevenue")
                     if (interRevenue > rvRevenue) {
                         Log.d(TAG, "show: inter revenue > rv revenue")
@@ -108,7 +108,7 @@ class TTPInterRVBackfill(private val rvService: TTPRewardedAdsServiceImpl,
                 // This uses the same comparison as the max-value mode. When the comparison fails,
                 // the interstitial still serves as backfill after the RV.
                 if (loadedInterRevenue != null && loadedRvRevenue != null &&
-                    loadedInterRevenue!!.toDouble() > loadedRvRevenue!!.toDouble()) {
+                    loadedInterRevenue!! > loadedRvRevenue!!) {
                     if (isInterReady) {
                         // MAX_VALUE is passed here and BACKFILL below, so the interstitial service
                         // learns which rule chose it.
